@@ -50,6 +50,17 @@ public class IPInfoDetectiveAdsActivity extends IPInfoDetectiveActivity
 	public static final String PREFERENCES_WHOIS_TRIAL_NAME = "ipinfodetective_preferences";
 		
 	private static GoogleAnalyticsTracker tracker = null;
+
+	/** Reset by the splash on each cold start; the ad SDK is not started in this build. */
+	public static boolean wasAdincubeSDKIniti = false;
+	/** The "EA" preference, read by the splash. */
+	public static boolean testAds = false;
+
+	/** The ad consent follows the stored consent choice: needed until the user chose. */
+	public static boolean isOguryConsentRequired(Context context)
+	{
+		return isConsentRequired(context);
+	}
 		
 	/**
 	 * Starts the shared tracker on first use, so a page view can be sent from any activity before

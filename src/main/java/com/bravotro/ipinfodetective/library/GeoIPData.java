@@ -72,7 +72,7 @@ public class GeoIPData {
 		
 	}
 	
-	private static String part(String[] parts, int index) {
+	static String part(String[] parts, int index) {
 		return index < parts.length && parts[index] != null ? parts[index] : "";
 	}
 	
