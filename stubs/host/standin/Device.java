@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -129,17 +130,14 @@ public class Device {
 	public static void settle() {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 6000; i++) {
-			main.idle();
+			main.idleFor(Duration.ofMillis(20)); // the tasks due, and the next frame
+
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				open(next);
-			} else if (top() != null && top().isFinishing()) {
-				stack.remove(stack.size() - 1).pause().stop().destroy();
-				if (!stack.isEmpty())
-					stack.get(stack.size() - 1).restart().resume();
-			} else if (pending.get() == 0 && main.isIdle()) {
-				return;
-			} else {
+			} else if (!closeFinished()) {
+				if (pending.get() == 0 && main.isIdle())
+					return;
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
@@ -147,6 +145,25 @@ public class Device {
 				}
 			}
 		}
+	}
+
+	/** Closes an activity that finished; when it was on top, the one below comes back. */
+	private static boolean closeFinished() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> activity = stack.get(i);
+			if (activity.get().isFinishing()) {
+				stack.remove(i);
+				if (i < stack.size()) {
+					activity.destroy();
+				} else {
+					activity.pause().stop().destroy();
+					if (!stack.isEmpty())
+						stack.get(stack.size() - 1).restart().resume();
+				}
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -163,6 +180,12 @@ public class Device {
 		if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause().stop();
 		stack.add(Robolectric.buildActivity((Class<Activity>) target, intent).setup());
+	}
+
+	/** Does what the user asks (a command as on standard input), then runs the app until it is idle. */
+	public static void user(String command) {
+		act(command);
+		settle();
 	}
 
 	private static void act(String line) {
@@ -213,12 +236,17 @@ public class Device {
 			}
 			throw new IllegalArgumentException("no menu item " + argument);
 		case "rotate":
-			RuntimeEnvironment.setQualifiers(RuntimeEnvironment.getQualifiers().contains("land") ? "+port" : "+land");
-			stack.get(stack.size() - 1).recreate();
+			rotate();
 			break;
 		default:
 			throw new IllegalArgumentException("commands: tap, hold, type, back, menu, rotate, quit");
 		}
+	}
+
+	/** Turns the device: the top activity is made again, from its saved state. */
+	public static void rotate() {
+		RuntimeEnvironment.setQualifiers(RuntimeEnvironment.getQualifiers().contains("land") ? "+port" : "+land");
+		stack.get(stack.size() - 1).recreate();
 	}
 
 	private static Menu menu() {

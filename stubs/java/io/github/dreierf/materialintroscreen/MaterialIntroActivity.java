@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Stand-in for the intro screen library (not served): shows the added slides one at a time over
- * a Back and a Next button, in the slide's colours. Next on a slide whose canMoveFurther() is
+ * a Back and a Next button, in the slide's colours; the Back key goes back a slide too. Next on a slide whose canMoveFurther() is
  * false shows its cantMoveFurtherErrorMessage() and stays; Next on the last slide finishes the
  * activity, and finish() leads to onFinish().
  */
@@ -104,6 +104,15 @@ public abstract class MaterialIntroActivity extends AppCompatActivity {
 
 	public TranslationWrapper getBackButtonTranslationWrapper() {
 		return backButtonTranslationWrapper;
+	}
+
+	/** Back goes to the slide before; on the first slide it leaves. */
+	@Override
+	public void onBackPressed() {
+		if (position > 0)
+			showSlide(position - 1);
+		else
+			finish();
 	}
 
 	/** Called once, when the activity finishes. */

@@ -65,8 +65,7 @@ public abstract class IPRangeInfo  extends Activity {
 	public String listTitle = "";
 	/**
 	 * ip, listTitle, belong, note, obs and warning are scratch values for the record being parsed.
-	 * They are cleared once per parse, not once per record, so a short record keeps the previous
-	 * record's trailing fields.
+	 * They are cleared for each record, so a short record leaves its missing fields empty.
 	 */
 	public String belong = "";
 	public String note = "";
@@ -214,14 +213,14 @@ public abstract class IPRangeInfo  extends Activity {
         final int countParts = infoParts.length;  
         nrIPFound = countParts-1;
         if(countParts > 1) {
-            ip = "";
-            listTitle = ""; 	    
-            note = "";
-            belong = "";
-            obs = "";
-            warning = "";
             IPRangeInfoData[] ipRange_data = new IPRangeInfoData[countParts - 1];
             for(int j=1; j < countParts ;j++) {          
+            	ip = "";
+            	listTitle = "";
+            	note = "";
+            	belong = "";
+            	obs = "";
+            	warning = "";
             	int c = 0;
             	// Reads records from last to first, so the final record fills row 0.
             	String[] splits = infoParts[countParts - j].split(";");
@@ -508,9 +507,8 @@ public abstract class IPRangeInfo  extends Activity {
 							headerText.setText("Found " + nrIPFound + " IPs");
 						}						
 					} else {
-						// Overwrites any more specific text that populateList set before returning
-						// false.
-						ipRangeInfoTxt.setText("Nothing suspicious found");
+						// populateList has already said why in the body text.
+						headerText.setText("Nothing suspicious found");
 					}
 				} else {
 					requestAd();

@@ -283,8 +283,8 @@ public class MyOverlay {
            	String latNS = (latitude < 0.0)? "S":"N";
            	// This overwrites the latitude and longitude fields themselves, so later reads see the
            	// converted magnitudes.
-           	latitude=Math.abs(latitude);
            	String maidenHead=getMaidenHead(latitude,-longitude);
+           	latitude=Math.abs(latitude);
            	
            	if (longitude < 0.0)
            		longitude=360-Math.abs(longitude);

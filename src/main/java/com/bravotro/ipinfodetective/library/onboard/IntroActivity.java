@@ -62,6 +62,7 @@ public abstract class IntroActivity extends MaterialIntroActivity {
         boolean showConsent = false;
         // Every addSlide* helper sets this to false, so it stays true only when no slide is added.
         canWeFinish = true;
+        startOnFinish = true;
         // see which one we need from Eula, firebase consent, intro
         prefs = PreferenceManager.getDefaultSharedPreferences((Activity)context);
 
