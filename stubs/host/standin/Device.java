@@ -89,11 +89,10 @@ public class Device {
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = in.readLine(); line != null && !line.trim().equals("quit") && !stack.isEmpty(); line = in.readLine()) {
 			try {
-				act(line.trim());
+				user(line.trim());
 			} catch (RuntimeException e) {
 				System.out.println("! " + e.getMessage());
 			}
-			settle();
 			show(line.trim());
 		}
 	}
