@@ -332,8 +332,9 @@ public class Device {
 		collect(root, views);
 		List<String> lines = new ArrayList<>();
 		for (View view : views) {
-			if (!describe(view).isEmpty())
-				lines.add(describe(view));
+			String line = describe(view);
+			if (!line.isEmpty())
+				lines.add(line);
 		}
 		return lines;
 	}

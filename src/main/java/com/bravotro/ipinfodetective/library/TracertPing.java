@@ -141,8 +141,9 @@ public abstract class TracertPing extends Activity implements View.OnClickListen
 					publishProgress(output);
 					return;
 				}
-				hops.add(hopOf(output));
-				publishProgress(ttl + "  " + hopOf(output) + "\n");
+				String hop = hopOf(output);
+				hops.add(hop);
+				publishProgress(ttl + "  " + hop + "\n");
 				if (output.contains("bytes from")) {
 					return;
 				}
