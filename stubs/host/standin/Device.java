@@ -366,6 +366,7 @@ public class Device {
 		}
 
 		View root = activity.getWindow().getDecorView();
+		root.jumpDrawablesToCurrentState();
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(picture);
 		root.draw(canvas);

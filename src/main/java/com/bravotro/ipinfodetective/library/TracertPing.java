@@ -66,7 +66,9 @@ public abstract class TracertPing extends Activity implements View.OnClickListen
 		if (myAsyncTracert != null) {
 			myAsyncTracert.cancel(true);
 		}
-		outputText.setText("");
+		if (v.getId() != R.id.buttonMap || !host.equals(tracedHost)) {
+			outputText.setText("");
+		}
 		myAsyncTracert = new PingAsync(host, v.getId());
 		myAsyncTracert.execute();
 	}

@@ -46,6 +46,8 @@ public class TracertPingTest {
 		assertEquals(51.5072, hop.getDouble("latitude"), 0.001);
 		assertEquals("London", hop.getString("city"));
 		assertEquals(1, ((ShowOnMap) Device.top()).myOverlayList.size());
+		Device.user("back");
+		assertEquals("Traceroute to 127.0.0.1\n1  127.0.0.1\n", output());
 	}
 
 	@Test
