@@ -348,7 +348,8 @@ public class Device {
 		Activity activity = top();
 		System.out.println("== screen " + screens + ": " + activity.getClass().getSimpleName() + " (after " + step + ")");
 		Dialog dialog = shownDialog();
-		List<String> lines = texts(activity.getWindow().getDecorView());
+		View root = activity.getWindow().getDecorView();
+		List<String> lines = texts(root);
 		if (dialog != null) {
 			lines.add("-- dialog --");
 			lines.addAll(texts(dialog.getWindow().getDecorView()));
@@ -365,7 +366,6 @@ public class Device {
 			System.out.println("  (toast) " + ShadowToast.getTextOfLatestToast());
 		}
 
-		View root = activity.getWindow().getDecorView();
 		root.jumpDrawablesToCurrentState();
 		Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(picture);

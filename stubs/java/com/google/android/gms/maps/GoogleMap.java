@@ -38,7 +38,6 @@ public class GoogleMap {
 	}
 
 	final MapCanvas view;
-	final List<Marker> markers = new ArrayList<Marker>();
 	final List<Circle> circles = new ArrayList<Circle>();
 	final List<PolylineOptions> polylines = new ArrayList<PolylineOptions>();
 	int mapType = MAP_TYPE_NORMAL;
@@ -58,7 +57,6 @@ public class GoogleMap {
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(view, options);
-		markers.add(marker);
 		view.addMarker(marker);
 		return marker;
 	}
