@@ -44,6 +44,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -203,9 +204,8 @@ public class Device {
 			if (row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
-				if (hold)
-					list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
-				else
+				// as on Android, a long tap that the list's listener does not take ends as a tap
+				if (!hold || !list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position)))
 					list.performItemClick(row, position, list.getItemIdAtPosition(position));
 			} else if (hold) {
 				view.performLongClick();
@@ -246,6 +246,21 @@ public class Device {
 	public static void rotate() {
 		RuntimeEnvironment.setQualifiers(RuntimeEnvironment.getQualifiers().contains("land") ? "+port" : "+land");
 		stack.get(stack.size() - 1).recreate();
+	}
+
+	/**
+	 * A slow network: the background tasks, which run one at a time, wait until the returned latch
+	 * is counted down. Count it down before the device is settled.
+	 */
+	public static CountDownLatch holdBackground() {
+		CountDownLatch latch = new CountDownLatch(1);
+		background(() -> {
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return latch;
 	}
 
 	private static Menu menu() {

@@ -32,7 +32,8 @@ import javax.net.ssl.SSLSocketFactory;
  * getiprangeinfo.php (the flagged IPs of a range), whoischeck.php (the whois trial's server,
  * which always refuses: 0 queries left) and the privacy policy page;</li>
  * <li>the whois servers (port 43), answering from stubs/data/whois.txt by the address asked and
- * the domain; stubs/data/hosts gives the servers' names those addresses.</li>
+ * the domain, in lines ended by CRLF as whois servers send them; stubs/data/hosts gives the
+ * servers' names those addresses.</li>
  * </ul>
  * They run in a JVM of their own (AppRunner starts it), away from Robolectric's security
  * providers; HTTPS uses that JVM's default key store (-Djavax.net.ssl.keyStore, made by the build).
@@ -61,7 +62,7 @@ public class Servers {
 				key = line.substring(3);
 				whois.put(key, "");
 			} else if (key != null) {
-				whois.put(key, whois.get(key) + line + "\n");
+				whois.put(key, whois.get(key) + line + "\r\n");
 			}
 		}
 
@@ -190,7 +191,7 @@ public class Servers {
 		String domain = query.substring(query.lastIndexOf(' ') + 1).toLowerCase();
 		String text = whois.get(socket.getLocalAddress().getHostAddress() + " " + domain);
 		OutputStream out = socket.getOutputStream();
-		out.write((text != null ? text : "No match for \"" + domain.toUpperCase() + "\".\n").getBytes(StandardCharsets.UTF_8));
+		out.write((text != null ? text : "No match for \"" + domain.toUpperCase() + "\".\r\n").getBytes(StandardCharsets.UTF_8));
 		out.flush();
 	}
 }

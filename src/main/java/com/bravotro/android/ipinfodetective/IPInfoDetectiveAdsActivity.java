@@ -517,6 +517,7 @@ public class IPInfoDetectiveAdsActivity extends IPInfoDetectiveActivity
 						return strarr;
 					}
 					parser.parse(br);
+					br.close();
 				} catch (IOException e2) {				
 					e2.printStackTrace();
 				}
@@ -596,16 +597,18 @@ public class IPInfoDetectiveAdsActivity extends IPInfoDetectiveActivity
 						    strarr[2]="";
 							
 							// A line like "Whois Server: whois.example.net" yields
-							// "whois.example.net", with all spaces removed, as a second server to
-							// query.
+							// "whois.example.net", with all spaces and the line's end (CRLF or LF)
+							// removed, as a second server to query. The last line may have no end.
 							String whoisNeedle = "Whois Server:";
 							if (strWhois.contains(whoisNeedle))
 							{
 								int whereBegin = strWhois.indexOf(whoisNeedle);
 								int whereEnds = strWhois.indexOf("\n", whereBegin);
+								if (whereEnds < 0)
+									whereEnds = strWhois.length();
 								String extract = strWhois.substring(whereBegin,whereEnds);								
 								String secondWhois = extract.substring(extract.indexOf(":")+1);
-								secondWhois = secondWhois.replace(" ", "");
+								secondWhois = secondWhois.replace(" ", "").trim();
 								strarr[2]=secondWhois;
 							}
 					    }

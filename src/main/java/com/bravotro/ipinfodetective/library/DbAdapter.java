@@ -48,8 +48,8 @@ public class DbAdapter {
         if (!opened)
             mDb = mDbHelper.getWritableDatabase();
 
-        queryDbEx2("PRAGMA synchronous=OFF;");
         opened = true;
+        queryDbEx2("PRAGMA synchronous=OFF;");
         return this;
     }
 

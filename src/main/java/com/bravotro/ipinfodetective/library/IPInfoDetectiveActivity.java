@@ -105,6 +105,16 @@ public abstract class IPInfoDetectiveActivity extends Activity implements View.O
 		}
 	}
 
+	/** A lookup still running ends with this screen, and its progress dialog with it. */
+	@Override
+	protected void onDestroy() {
+		if (myAsyncLookUp != null) {
+			myAsyncLookUp.cancel(true);
+			((LookUpAsync) myAsyncLookUp).progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.buttonLookup) {

@@ -88,6 +88,17 @@ public abstract class IPRangeInfo  extends Activity {
 	{
 	    super.onStop();
 	}
+
+	/** A lookup still running ends with this screen (a rotation makes a new one, which looks again). */
+	@Override
+	protected void onDestroy()
+	{
+		if (myAsyncIpRangeInfo != null) {
+			myAsyncIpRangeInfo.cancel(true);
+			((IpRangeAsync) myAsyncIpRangeInfo).progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,13 +167,13 @@ public abstract class IPRangeInfo  extends Activity {
 	    			}	    					                        
 	                else {   	
 	                	// Shows the record's note as the title and its obs as the body. Returning
-	                	// false still lets a normal click fire after the long press.
+	                	// true takes the long press, so no normal click fires after it.
 	                	createDialogInfo(((IPRangeInfoData)adapter.getItem(position-1)).note ,((IPRangeInfoData)adapter.getItem(position-1)).obs);
 	                }
 	    		}
 	            else
 	                Toast.makeText(IPRangeInfo.this, "Adapter null", Toast.LENGTH_SHORT).show();
-	    		return false;
+	    		return true;
 	    	}
         });  
 

@@ -18,7 +18,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -193,19 +194,19 @@ public class MyOverlay {
 
 	       public List<Address> getFromLocation(double latitude, double longitude)
 	               throws IOException, JSONException {
-	           // The language parameter is filled from the device's country code. The decimal
+	           // The language parameter is filled from the device's language code. The decimal
 	           // format is forced to Locale.ENGLISH so coordinates always use a dot.
 	           String address = String.format(Locale.ENGLISH,
 	                   "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="
-	                                   + Locale.getDefault().getCountry(), latitude, longitude);
+	                                   + Locale.getDefault().getLanguage(), latitude, longitude);
 	           HttpGet httpGet = new HttpGet(address);
 	           HttpClient client = new DefaultHttpClient();
 	           StringBuilder stringBuilder = new StringBuilder();
 	           HttpResponse response = client.execute(httpGet);
 	           HttpEntity entity = response.getEntity();
-	           InputStream stream = entity.getContent();
+	           Reader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 	           int b;
-	           // Each byte read is appended as one char.
+	           // Each character read, decoded from UTF-8, is appended.
 	           while ((b = stream.read()) != -1)
 	            stringBuilder.append((char) b);           
 	           JSONObject jsonObject = new JSONObject(stringBuilder.toString());
@@ -228,9 +229,12 @@ public class MyOverlay {
 
        public void fillDetails(List<Address> addresses)
        {
-           // Only the first address is used. With an empty list the gg fields keep their earlier
-           // values.
-           if (addresses.size()>0) {
+           // A lookup cancelled by a newer one leaves details to the newer one.
+           if (isCancelled())
+           	return;
+           // Only the first address is used. With no list or an empty one the gg fields keep their
+           // earlier values.
+           if (addresses != null && addresses.size()>0) {
            	ggCity  = addresses.get(0).getLocality();    
            	ggAdminArea  =addresses.get(0).getAdminArea();    
            	ggFeatureName  = addresses.get(0).getFeatureName();    
@@ -353,7 +357,9 @@ public class MyOverlay {
 		        	   {
 		        		   e.printStackTrace();
 		        		   errorMessage = e.getMessage();
-		        		   progressDialog.cancel();
+		        		   // dismiss, not cancel: the cancel listener would cancel this task, and
+		        		   // onPostExecute would then not show the error.
+		        		   progressDialog.dismiss();
 		        	   }
 		           }
 	           }	

@@ -63,6 +63,23 @@ public abstract class ShowOnMap extends FragmentActivity implements GoogleMap.On
 	}
 	  
 	abstract public void requestAd();
+
+	/** A details lookup still running ends with this screen, and its progress dialog with it. */
+	@Override
+	protected void onDestroy() {
+		List<MyOverlay> overlays = new ArrayList<MyOverlay>();
+		if (myOverlay != null)
+			overlays.add(myOverlay);
+		if (myOverlayList != null)
+			overlays.addAll(myOverlayList);
+		for (MyOverlay overlay : overlays) {
+			if (overlay.myAsyncShowInfo != null) {
+				overlay.myAsyncShowInfo.cancel(true);
+				((MyOverlay.ShowInfoAsync) overlay.myAsyncShowInfo).progressDialog.dismiss();
+			}
+		}
+		super.onDestroy();
+	}
 	
 	 @Override
 	    public void onCreate(Bundle savedInstanceState) {
@@ -100,12 +117,11 @@ public abstract class ShowOnMap extends FragmentActivity implements GoogleMap.On
 			        		for (int i = 0; i < jsonArray.length(); i++) {
 			        			
 			        			String longit = jsonArray.getJSONObject(i).optString("longitude");
-			        			// optString yields the text "null" for a JSON null, so hops
-			        			// without coordinates are skipped instead of failing in
-			        			// parseFloat; a missing key gives an empty string and parseFloat
-			        			// throws NumberFormatException, which the JSONException catch
-			        			// below does not handle.
-			        			if(!longit.equals("null")) {
+			        			String latit = jsonArray.getJSONObject(i).optString("latitude");
+			        			// optString yields the text "null" for a JSON null and an empty
+			        			// string for a missing key, so hops without both coordinates are
+			        			// skipped instead of failing in parseFloat.
+			        			if(!longit.equals("null") && !longit.equals("") && !latit.equals("null") && !latit.equals("")) {
 			        				float longitute = Float.parseFloat(jsonArray.getJSONObject(i).optString("longitude"));
 			        				float latitude = Float.parseFloat(jsonArray.getJSONObject(i).optString("latitude"));
 			        			

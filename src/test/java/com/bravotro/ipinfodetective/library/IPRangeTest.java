@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.bravotro.android.ipinfodetective.IPRangeInfoAds;
 import com.bravotro.utils.Constants;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -56,11 +58,18 @@ public class IPRangeTest {
 				+ "red_light 203.0.113.5 Sends mail spam\n", rows(range));
 
 		Device.user("hold 203.0.113.5");
+		assertTrue(Device.top() instanceof IPRangeInfo);
 		assertEquals("Sends mail spam", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertEquals("Reported 12 times", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		Device.user("tap OK");
 
+		CountDownLatch slowServer = Device.holdBackground();
 		Device.rotate();
+		IPRangeInfo.IpRangeAsync lookup = (IPRangeInfo.IpRangeAsync) ((IPRangeInfo) Device.top()).myAsyncIpRangeInfo;
+		Device.rotate();
+		boolean ended = lookup.isCancelled() && !lookup.progressDialog.isShowing();
+		slowServer.countDown();
+		assertTrue(ended);
 		assertEquals(3, ((IPRangeInfo) Device.top()).adapter.getCount());
 		Device.settle();
 

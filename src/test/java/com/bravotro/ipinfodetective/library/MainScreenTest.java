@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.bravotro.android.ipinfodetective.IPInfoDetectiveAdsActivity;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +99,18 @@ public class MainScreenTest {
 		assertEquals("Please enter an IP address or host name", ShadowToast.getTextOfLatestToast());
 		assertNull(main.myAsyncLookUp);
 		assertEquals("", history());
+	}
+
+	@Test
+	public void turningTheScreenEndsTheLookupStillRunning() {
+		Device.user("type editTextIP 203.0.113.20");
+		CountDownLatch slowServer = Device.holdBackground();
+		main.findViewById(R.id.buttonLookup).performClick();
+		IPInfoDetectiveActivity.LookUpAsync lookup = (IPInfoDetectiveActivity.LookUpAsync) main.myAsyncLookUp;
+		Device.rotate();
+		boolean ended = lookup.isCancelled() && !lookup.progressDialog.isShowing();
+		slowServer.countDown();
+		assertTrue(ended);
 	}
 
 	@Test

@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Address;
+import android.location.Geocoder;
 
 import com.bravotro.android.ipinfodetective.IPInfoDetectiveAdsActivity;
 import com.bravotro.android.ipinfodetective.ShowOnMapAds;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 
+import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.AppRunner;
@@ -54,13 +61,55 @@ public class ShowOnMapTest {
 		assertTrue(shown().contains("Location Details for 203.0.113.5"));
 		Device.user("back");
 		Device.user("tap Map");
-		assertFalse(((ShowOnMap) Device.top()).isSatelliteView);
+		ShowOnMap turned = (ShowOnMap) Device.top();
+		assertFalse(turned.isSatelliteView);
+
+		CountDownLatch slowGeocoder = Device.holdBackground();
+		turned.onMarkerClick(turned.myOverlay.marker);
+		MyOverlay.ShowInfoAsync lookup = (MyOverlay.ShowInfoAsync) turned.myOverlay.myAsyncShowInfo;
+		Device.rotate();
+		boolean ended = lookup.isCancelled() && !lookup.progressDialog.isShowing();
+		slowGeocoder.countDown();
+		assertTrue(ended);
+	}
+
+	/** The platform's geocoder, finding nothing (null) or, when failing, with no backend. */
+	@Implements(Geocoder.class)
+	public static class ShadowEmptyGeocoder {
+		static boolean failing = false;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
+			if (failing)
+				throw new IOException("no geocoder");
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowEmptyGeocoder.class)
+	public void detailsWhenTheGeocoderFindsNothingOrFails() {
+		IPInfoDetectiveActivity.cacheIPs.clear();
+		Device.start(new Intent(RuntimeEnvironment.getApplication(), IPInfoDetectiveAdsActivity.class));
+		Device.user("type editTextIP 203.0.113.5");
+		Device.user("tap Look up");
+		Device.user("tap Map");
+		ShadowEmptyGeocoder.failing = false;
+		Device.user("tap marker");
+		assertTrue(shown().contains("Location Details for 203.0.113.5"));
+
+		// the web geocoder's host is not known here either
+		IPInfoDetectiveActivity.cacheIPs.clear();
+		ShadowEmptyGeocoder.failing = true;
+		Device.user("tap marker");
+		assertEquals("Error while retrieving geo data", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
 	public void aRouteWithNoKnownPlaceSaysSo() {
 		Device.start(new Intent(RuntimeEnvironment.getApplication(), ShowOnMapAds.class)
-				.putExtra("jsonArray", "[{\"ip\":\"*\",\"longitude\":null,\"latitude\":null}]"));
+				.putExtra("jsonArray", "[{\"ip\":\"*\",\"longitude\":null,\"latitude\":null},{\"ip\":\"*\"},"
+						+ "{\"ip\":\"192.0.2.1\",\"longitude\":151.2,\"latitude\":null},{\"ip\":\"192.0.2.2\",\"longitude\":151.2}]"));
 
 		assertEquals("No points found to place on map.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
