@@ -122,8 +122,8 @@ public abstract class ShowOnMap extends FragmentActivity implements GoogleMap.On
 			        			// string for a missing key, so hops without both coordinates are
 			        			// skipped instead of failing in parseFloat.
 			        			if(!longit.equals("null") && !longit.equals("") && !latit.equals("null") && !latit.equals("")) {
-			        				float longitute = Float.parseFloat(jsonArray.getJSONObject(i).optString("longitude"));
-			        				float latitude = Float.parseFloat(jsonArray.getJSONObject(i).optString("latitude"));
+			        				float longitute = Float.parseFloat(longit);
+			        				float latitude = Float.parseFloat(latit);
 			        			
 			        				MyOverlay myO = new MyOverlay(ShowOnMap.this, googleMap, null, longitute, latitude);
 			        				
