@@ -170,9 +170,9 @@ public class IPInfoDetectiveAdsActivity extends IPInfoDetectiveActivity
           // is why the lifecycle methods null-check it.
           if (Constants.enableAdd) 
           {                                
-              adLayout = (LinearLayout) findViewById(R.id.LinearLayoutAdd);
+              adLayout = findViewById(R.id.LinearLayoutAdd);
               adLayout.setVisibility(View.VISIBLE);
-              adView = (AdView)this.findViewById(R.id.adView);
+              adView = findViewById(R.id.adView);
               
               requestAd();
            }     

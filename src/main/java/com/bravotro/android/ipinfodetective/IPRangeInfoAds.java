@@ -43,9 +43,9 @@ public class IPRangeInfoAds extends IPRangeInfo
         // adView stays null when ads are off; the lifecycle methods below check for that.
         if (Constants.enableAdd) 
           {                                
-              adLayout = (LinearLayout) findViewById(R.id.LinearLayoutAdd);
+              adLayout = findViewById(R.id.LinearLayoutAdd);
               adLayout.setVisibility(View.VISIBLE);
-              adView = (AdView)this.findViewById(R.id.adView);                            
+              adView = findViewById(R.id.adView);                            
               requestAd();
            }     
         

@@ -36,9 +36,9 @@ public class ShowOnMapAds extends ShowOnMap
 		// adView stays null when ads are off; the lifecycle methods below check for that.
 		if (Constants.enableAdd)
 		{
-			LinearLayout adLayout = (LinearLayout) findViewById(R.id.LinearLayoutAdd);
+			LinearLayout adLayout = findViewById(R.id.LinearLayoutAdd);
 			adLayout.setVisibility(View.VISIBLE);
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			requestAd();
 		}
 

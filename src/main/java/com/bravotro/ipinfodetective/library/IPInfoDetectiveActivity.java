@@ -84,12 +84,12 @@ public abstract class IPInfoDetectiveActivity extends Activity implements View.O
 		checkValidity();
 		preferences = getSharedPreferences("ipinfodetective_preferences", MODE_PRIVATE);
 
-		editIP = (AutoCompleteTextView) findViewById(R.id.editTextIP);
-		editWhoisServer = (EditText) findViewById(R.id.editTextWhoisServer);
-		warningLight = (ImageView) findViewById(R.id.imageViewWarning);
-		ipText = (TextView) findViewById(R.id.textViewIP);
-		resultText = (TextView) findViewById(R.id.textViewResult);
-		locationText = (TextView) findViewById(R.id.textViewLocation);
+		editIP = findViewById(R.id.editTextIP);
+		editWhoisServer = findViewById(R.id.editTextWhoisServer);
+		warningLight = findViewById(R.id.imageViewWarning);
+		ipText = findViewById(R.id.textViewIP);
+		resultText = findViewById(R.id.textViewResult);
+		locationText = findViewById(R.id.textViewLocation);
 		for (int id : new int[] {R.id.buttonLookup, R.id.buttonClearHistory, R.id.buttonWhois, R.id.buttonMap,
 				R.id.buttonRange, R.id.buttonTracert}) {
 			findViewById(id).setOnClickListener(this);

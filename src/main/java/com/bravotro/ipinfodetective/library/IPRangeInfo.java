@@ -105,7 +105,7 @@ public abstract class IPRangeInfo  extends Activity {
     	super.onCreate(savedInstanceState);  	
         setContentView(R.layout.iprange);            
 
-        ipRangeInfoTxt = (TextView) findViewById(R.id.textViewIPRangeInfo);
+        ipRangeInfoTxt = findViewById(R.id.textViewIPRangeInfo);
         nrIPFound = 0;
         
         // Saved state first, then the intent extras
@@ -121,13 +121,13 @@ public abstract class IPRangeInfo  extends Activity {
 			mIPTo = extras != null ? extras.getString("ipTo") : null;
 		}      
         
-		listView1 = (ListView) findViewById(R.id.myList);
+		listView1 = findViewById(R.id.myList);
 		
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View header = layoutInflater.inflate(R.layout.listview_header_row, null);
-		headerText = (TextView) header.findViewById(R.id.txtHeader);
-		headerText2 = (TextView) header.findViewById(R.id.txtHeader2);        
-		headerText2 = (TextView) header.findViewById(R.id.txtHeader2);
+		headerText = header.findViewById(R.id.txtHeader);
+		headerText2 = header.findViewById(R.id.txtHeader2);        
+		headerText2 = header.findViewById(R.id.txtHeader2);
 		if (mIPTo != null && mIPFrom != null) {
 			headerText2.setText("Searched: " + mIPFrom + "-" + mIPTo);
 		} else {
@@ -149,7 +149,7 @@ public abstract class IPRangeInfo  extends Activity {
 	                else {   
 	                	Intent i = new Intent();	                	
 	                	i.setClassName(Constants.PACKAGE_NAME, Constants.ipInfoDetectiveActivity);
-	                	i.putExtra("ip",((IPRangeInfoData)adapter.getItem(position-1)).ip);
+	                	i.putExtra("ip",adapter.getItem(position-1).ip);
 	                	i.putExtra("isFirstTime", false);
 	                	startActivity(i);
 	                }
@@ -168,7 +168,7 @@ public abstract class IPRangeInfo  extends Activity {
 	                else {   	
 	                	// Shows the record's note as the title and its obs as the body. Returning
 	                	// true takes the long press, so no normal click fires after it.
-	                	createDialogInfo(((IPRangeInfoData)adapter.getItem(position-1)).note ,((IPRangeInfoData)adapter.getItem(position-1)).obs);
+	                	createDialogInfo(adapter.getItem(position-1).note ,adapter.getItem(position-1).obs);
 	                }
 	    		}
 	            else

@@ -46,11 +46,11 @@ public class IPRangeInfoAdapter extends ArrayAdapter<IPRangeInfoData> {
             row = inflater.inflate(layoutResourceId, parent, false);
             
             holder = new IPRangeInfoHolder();
-            holder.imgIcon = (ImageView)row.findViewById(R.id.imgIcon);
-            holder.txtTitle = (TextView)row.findViewById(R.id.txtTitle);
-            holder.txtIP = (TextView)row.findViewById(R.id.txtIP);
-            holder.txtNote = (TextView)row.findViewById(R.id.txtNote);
-            holder.layout = (RelativeLayout)row.findViewById(R.id.relativeLayoutRow);
+            holder.imgIcon = row.findViewById(R.id.imgIcon);
+            holder.txtTitle = row.findViewById(R.id.txtTitle);
+            holder.txtIP = row.findViewById(R.id.txtIP);
+            holder.txtNote = row.findViewById(R.id.txtNote);
+            holder.layout = row.findViewById(R.id.relativeLayoutRow);
         
             row.setTag(holder);
         }

@@ -79,9 +79,9 @@ public class MyOverlay {
 		}
 		else {
 			// add to radius
-	    int lat0 = (int)((float)latitude);
+	    int lat0 = (int)latitude;
 	    int lat5 = lat0+1;
-	    int lon0 = (int)((float)longitude);
+	    int lon0 = (int)longitude;
 	    int lon5 = lon0+1;	    
 		// Radius is the great-circle distance from the point to the next whole-degree corner
 		// (lat0+1, lon0+1). For example, 45.5, 9.2 measures the distance to 46, 10.
@@ -147,11 +147,11 @@ public class MyOverlay {
 		// A cached detail string for this IP skips the lookup inside the task, because
 		// doInBackground only queries when details is empty.
 		Set<Map.Entry<String, String>> set = IPInfoDetectiveActivity.cacheIPs.entrySet();
-	      Iterator<?> i = set.iterator();
+	      Iterator<Map.Entry<String, String>> i = set.iterator();
 
 	      // Look up cached details for this IP
 	      while(i.hasNext()) {
-	         Map.Entry<String, String> me = (Map.Entry<String, String>)i.next();
+	         Map.Entry<String, String> me = i.next();
 	         if (me.getKey().equals(this.ipChecked))
 	         {
 	        	 details=me.getValue();

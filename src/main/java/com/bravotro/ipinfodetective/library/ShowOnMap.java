@@ -252,14 +252,14 @@ public abstract class ShowOnMap extends FragmentActivity implements GoogleMap.On
 			      public View getInfoWindow(Marker marker) {
 			    	  
 			    	String title = marker.getTitle();
-				    TextView textTitle = ((TextView) window.findViewById(R.id.textViewMarkerInfoTitle));
+				    TextView textTitle = window.findViewById(R.id.textViewMarkerInfoTitle);
 					if (textTitle != null) {
 						SpannableString titleText = new SpannableString(title);
 						textTitle.setText(titleText);
 					}
 					
 					String snippet = marker.getSnippet();
-		    	    TextView txtSnippet = ((TextView)window.findViewById(R.id.textViewMarkerInfo));
+		    	    TextView txtSnippet = window.findViewById(R.id.textViewMarkerInfo);
 		    	    
 		    	    if(txtSnippet != null) {
 		        	    // The snippet is parsed as HTML, so markup in it is rendered and not shown

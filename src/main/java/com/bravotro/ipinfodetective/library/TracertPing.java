@@ -46,8 +46,8 @@ public abstract class TracertPing extends Activity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tracertping);
 
-		editHost = (EditText) findViewById(R.id.editTextHost);
-		outputText = (TextView) findViewById(R.id.textViewOutput);
+		editHost = findViewById(R.id.editTextHost);
+		outputText = findViewById(R.id.textViewOutput);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.getString("ip") != null) {
 			editHost.setText(extras.getString("ip"));

@@ -1,6 +1,5 @@
 package com.bravotro.ipinfodetective.library.onboard;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -64,7 +63,7 @@ public abstract class IntroActivity extends MaterialIntroActivity {
         canWeFinish = true;
         startOnFinish = true;
         // see which one we need from Eula, firebase consent, intro
-        prefs = PreferenceManager.getDefaultSharedPreferences((Activity)context);
+        prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         boolean isEulaAccepted = prefs.getBoolean(eulaKey, false);
         if (!isEulaAccepted) { // if not accepted yet intro and eula
