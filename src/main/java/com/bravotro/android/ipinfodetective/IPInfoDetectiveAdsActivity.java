@@ -259,8 +259,7 @@ public class IPInfoDetectiveAdsActivity extends IPInfoDetectiveActivity
 				        public void onClick(DialogInterface dialog, int whichButton){
 				        	preferences.edit().putBoolean("isVoted", true).apply();
 			    			
-			    			Intent goToMarket = null;		    		 
-			    			goToMarket = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getPackageName()));		    	
+			    			Intent goToMarket = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id="+getPackageName()));		    	
 			    			startActivity(goToMarket);
 				            finish();				            
 				        }

@@ -8,9 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.bravotro.utils.Constants;
-
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,7 +147,6 @@ public class DbAdapter {
 
         private DatabaseHelper(Context context) {
             super(context, DATABASE_NAME, null, 1);
-            packageName = Constants.PACKAGE_NAME;
             packageName = context.getPackageName();
             DATABASE_PATH = context.getFilesDir().getParentFile().getPath() + "/databases/".intern();
             isDatabaseCreated = true;
@@ -206,7 +202,6 @@ public class DbAdapter {
 
             // Path to the just created empty db
             String outFileName = DATABASE_PATH + DATABASE_NAME;
-            File outputDir = new File(context.getFilesDir(), outFileName);
 
             // Open the empty db as the output stream
             OutputStream myOutput = new FileOutputStream(outFileName);

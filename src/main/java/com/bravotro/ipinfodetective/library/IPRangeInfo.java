@@ -126,7 +126,6 @@ public abstract class IPRangeInfo  extends Activity {
 		LayoutInflater layoutInflater = getLayoutInflater();
 		View header = layoutInflater.inflate(R.layout.listview_header_row, null);
 		headerText = header.findViewById(R.id.txtHeader);
-		headerText2 = header.findViewById(R.id.txtHeader2);        
 		headerText2 = header.findViewById(R.id.txtHeader2);
 		if (mIPTo != null && mIPFrom != null) {
 			headerText2.setText("Searched: " + mIPFrom + "-" + mIPTo);
@@ -354,8 +353,7 @@ public abstract class IPRangeInfo  extends Activity {
         registry.register(new Scheme("https", sslSocketFactory, 443));
 
         final ThreadSafeClientConnManager manager = new ThreadSafeClientConnManager(params, registry);
-        DefaultHttpClient ret = new DefaultHttpClient(manager, params);
-        return ret;     
+        return new DefaultHttpClient(manager, params);     
     }   
     
 	/**
