@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -331,7 +332,7 @@ public abstract class IPInfoDetectiveActivity extends Activity implements View.O
 			}
 			HttpResponse rp = getPageHttp(ip);
 			try {
-				if (rp != null && rp.getStatusLine().getStatusCode() == 200) {
+				if (rp != null && rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					record = EntityUtils.toString(rp.getEntity());
 				}
 			} catch (IOException e) {

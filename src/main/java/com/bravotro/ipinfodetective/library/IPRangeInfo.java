@@ -23,6 +23,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -397,7 +398,7 @@ public abstract class IPRangeInfo  extends Activity {
       		 
 	   		HttpResponse rp = hc.execute(post);
        		 
-	   		if(rp.getStatusLine().getStatusCode() == 200) {
+	   		if(rp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 	   			HttpEntity entity = rp.getEntity();
 	   			if (entity != null) {  
 	   				page = EntityUtils.toString(rp.getEntity());  

@@ -2,6 +2,7 @@ package com.bravotro.ipinfodetective.library;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class IPRangeInfoAdapter extends ArrayAdapter<IPRangeInfoData> {
         	holder.txtIP.invalidate();
         }
         else{
-        	holder.txtIP.setBackgroundColor(0xffFFFFFF);
+        	holder.txtIP.setBackgroundColor(Color.WHITE);
         	holder.txtIP.invalidate();
         }
         

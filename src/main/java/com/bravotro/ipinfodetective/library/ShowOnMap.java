@@ -86,7 +86,7 @@ public abstract class ShowOnMap extends FragmentActivity implements GoogleMap.On
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.maps);
 	        
-	        mapPreferences = getSharedPreferences(MAP_PREFERENCE, 0);
+	        mapPreferences = getSharedPreferences(MAP_PREFERENCE, MODE_PRIVATE);
 			// Satellite (hybrid) view is the default until the user picks street view from the
 			// menu.
 			isSatelliteView = mapPreferences.getBoolean(MAP_PREFERENCES_IS_SATELLITE, true);
