@@ -151,7 +151,7 @@ public class DbAdapter {
             DATABASE_PATH = context.getFilesDir().getParentFile().getPath() + "/databases/".intern();
             isDatabaseCreated = true;
             try {
-                createDataBase(context);
+                createDataBase();
             } catch (IOException e) {
                 //ERROR DB intialization Failed
                 isDatabaseCreated = false;
@@ -159,7 +159,7 @@ public class DbAdapter {
             }
         }
 
-        private void createDataBase(Context context) throws IOException {
+        private void createDataBase() throws IOException {
             boolean dbExist = checkDataBase();
             sbDatabaseExists = dbExist;
 
@@ -168,7 +168,7 @@ public class DbAdapter {
             else {
                 this.getReadableDatabase();
                 try {
-                    copyDataBase(context);
+                    copyDataBase();
                 } catch (IOException e) {
                     isDatabaseCreated = false;
                     this.close();
@@ -197,7 +197,7 @@ public class DbAdapter {
             return checkDB;
         }
 
-        private void copyDataBase(Context context) throws IOException {
+        private void copyDataBase() throws IOException {
             InputStream myInput = mCtx.getAssets().open(DATABASE_NAME);
 
             // Path to the just created empty db
